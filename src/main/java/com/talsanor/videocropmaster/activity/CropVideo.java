@@ -30,7 +30,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.talsanor.videocropmaster.R;
-import com.talsanor.videocropmaster.util.FileUtils;
+import com.talsanor.videocropmaster.utils.FileUtils;
 import com.talsanor.videocropmaster.custom.TrimRange;
 import com.talsanor.videocropmaster.custom.VideoSliceSeekBar;
 import com.talsanor.videocropmaster.mycrop.CropVideoView;
@@ -171,8 +171,8 @@ public class CropVideo extends Activity {
     };
 
     public static String formatTime(int mSec, boolean shortFormat) {
-        // Hours are dropped. Minutes print modulo 60 and the zero pad checks minutes before the
-        // modulo. 132000 ms gives "02:12"; 3725000 ms gives 62 minutes, printed as "2:05".
+        // Minutes do not wrap at 60, as in the gallery. 132000 ms gives "02:12"; 3725000 ms gives
+        // "62:05".
         int minutes = mSec / (60 * 1000);
         int secondsLeft = (mSec - minutes * 60 * 1000) / 1000;
 
@@ -182,7 +182,7 @@ public class CropVideo extends Activity {
             // shortFormat pads minutes below ten with a leading zero: e.g. 02:12
             text += "0";
         }
-        text += minutes % 60 + ":";
+        text += minutes + ":";
 
         if (secondsLeft < 10) {
             text += "0" + secondsLeft;

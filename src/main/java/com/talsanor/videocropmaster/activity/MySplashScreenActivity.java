@@ -102,7 +102,7 @@ public class MySplashScreenActivity extends AppCompatActivity {
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial));
-        adRequest = new AdRequest.Builder().pZ();
+        adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
 
@@ -124,7 +124,7 @@ public class MySplashScreenActivity extends AppCompatActivity {
                 // then preloaded into the shared instance.
                 adShowCount++;
                 adTimer.start();
-                adRequest = new AdRequest.Builder().pZ();
+                adRequest = new AdRequest.Builder().build();
                 interstitialAd.loadAd(adRequest);
             }
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.talsanor.videocropmaster.R;
@@ -84,7 +84,7 @@ public class ProgressActivity extends Activity {
         gifView = (ImageView) findViewById(R.id.gif);
         progressTxt = (TextView) findViewById(R.id.progress_txt);
 
-        e_2.h(this).a(Integer.valueOf(R.raw.giphy)).ml().c(gifView);
+        Glide.with(this).load(Integer.valueOf(R.raw.giphy)).asGif().into(gifView);
         ffmpeg = FfmpegRunner.getInstance(getApplicationContext());
         loadFfmpegLibrary();
 
@@ -103,7 +103,7 @@ public class ProgressActivity extends Activity {
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
 
-        AdRequest adRequest = new AdRequest.Builder().pZ();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
@@ -275,6 +275,7 @@ public class ProgressActivity extends Activity {
             // Name pattern: folder_name/video_dd_MM_yyyy_HH_mm_ss.mp4. Two crops in the same
             // second get the same path, and -y overwrites the earlier one.
             outputPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.folder_name) + "/video_" + currentDateandTime + ".mp4";
+            new File(outputPath).getParentFile().mkdirs();
         }
 
         @Override

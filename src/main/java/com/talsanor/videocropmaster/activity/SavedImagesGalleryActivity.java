@@ -90,7 +90,7 @@ public class SavedImagesGalleryActivity extends AppCompatActivity implements Gal
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
 
-        AdRequest adRequest = new AdRequest.Builder().pZ();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
@@ -104,7 +104,7 @@ public class SavedImagesGalleryActivity extends AppCompatActivity implements Gal
 
         // Requires the splash screen to have created interstitialAd in this process; it is used
         // here without a null check.
-        MySplashScreenActivity.adRequest = new AdRequest.Builder().pZ();
+        MySplashScreenActivity.adRequest = new AdRequest.Builder().build();
         MySplashScreenActivity.interstitialAd.loadAd(MySplashScreenActivity.adRequest);
         if (galleryItems != null) {
             galleryItems.clear();
@@ -116,8 +116,8 @@ public class SavedImagesGalleryActivity extends AppCompatActivity implements Gal
     }
 
     @Override
-    public ActionBar o() {
-        return t().o();
+    public ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.imageloader.core.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.talsanor.videocropmaster.R;
 import com.talsanor.videocropmaster.activity.SavedImagesGalleryActivity;
 import com.talsanor.videocropmaster.custom.VideoItem;
@@ -54,7 +54,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         GalleryViewHolder holder = (GalleryViewHolder) viewHolder;
         // Loads the item's file path into the thumbnail each time the row is bound.
-        ImageLoader.with(activity).load(items.get(position).getFilePath()).into(holder.image);
+        Glide.with(activity).load(items.get(position).getFilePath()).into(holder.image);
 
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override

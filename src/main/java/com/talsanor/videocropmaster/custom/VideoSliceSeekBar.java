@@ -9,13 +9,13 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.p;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Range bar with two slice thumbs and an optional playback marker. Positions are kept in pixels,
  * and progress is derived on a 0..maxValue scale.
  */
-public class VideoSliceSeekBar extends p {
+public class VideoSliceSeekBar extends AppCompatImageView {
 
     private int maxValue = 100;
     private int leftThumbX;

@@ -173,7 +173,7 @@ public class VideoSliceSeekBar extends AppCompatImageView {
                 } else if (x >= rightThumbX - sliceHalfWidth && x <= rightThumbX + sliceHalfWidth) {
                     selectedThumb = 2;
                 } else if (x >= leftThumbX - sliceHalfWidth && x <= rightThumbX + sliceHalfWidth) {
-                    int distanceToLeft = x - leftThumbX + sliceHalfWidth ;
+                    int distanceToLeft = x - leftThumbX - sliceHalfWidth ;
                     int distanceToRight = rightThumbX - sliceHalfWidth - x ;
 
                     if (distanceToLeft < distanceToRight) {

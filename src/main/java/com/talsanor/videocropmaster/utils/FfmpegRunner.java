@@ -42,8 +42,9 @@ public class FfmpegRunner {
         File found = null;
         for (String dir : String.valueOf(System.getenv("PATH")).split(File.pathSeparator)) {
             File file = new File(dir, "ffmpeg");
-            if (found == null && file.isFile() && file.canExecute()) {
+            if (file.isFile() && file.canExecute()) {
                 found = file;
+                break;
             }
         }
         if (found == null) {

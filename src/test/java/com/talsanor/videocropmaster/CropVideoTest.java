@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,21 +47,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CropVideoTest {
 
+    private ActivityController<CropVideo> controller;
     private CropVideo activity;
     private VideoView videoView;
     private VideoSliceSeekBar seekBar;
     private CropVideoView cropView;
 
-    /**
-     * Registers a 4 s 640x480 video with the media shadows, then opens it as the start page does.
-     */
     @Before
     public void openVideo() {
-        String path = new File(Environment.getExternalStorageDirectory(), "clip.mp4").getPath();
+        MySplashScreenActivity.interstitialAd = new InterstitialAd(RuntimeEnvironment.getApplication());
+        open("clip.mp4");
+    }
+
+    /**
+     * Registers a 4 s 640x480 video file with the media shadows, then opens it as the start page
+     * does.
+     */
+    private void open(String name) {
+        String path = new File(Environment.getExternalStorageDirectory(), name).getPath();
         android.content.Context context = RuntimeEnvironment.getApplication();
-        for (Uri uri : new Uri[]{Uri.fromFile(new File(path)), Uri.parse(path)}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(new File(path))), new ShadowMediaPlayer.MediaInfo(4000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             ReflectionHelpers.setField(shadow, "videoWidth", 640);
             ReflectionHelpers.setField(shadow, "videoHeight", 480);
@@ -68,10 +76,10 @@ public class CropVideoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         ShadowMediaMetadataRetriever.addFrame(source, 4000 * 500, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
-        MySplashScreenActivity.interstitialAd = new InterstitialAd(context);
 
         Intent intent = new Intent(context, CropVideo.class).putExtra("song", path);
-        activity = Robolectric.buildActivity(CropVideo.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CropVideo.class, intent).setup();
+        activity = controller.get();
         activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
         videoView = activity.findViewById(R.id.videoview);
@@ -176,6 +184,31 @@ public class CropVideoTest {
     }
 
     @Test
+    public void aNameWithAHashOpens() {
+        open("take#2.mp4");
+        assertEquals(320, cropView.getWidth());
+        assertEquals(240, cropView.getHeight());
+    }
+
+    @Test
+    public void withoutTheSplashsAdSaveGoesStraightToTheEncode() {
+        MySplashScreenActivity.interstitialAd = null;
+        open("clip.mp4");
+        activity.findViewById(R.id.save).performClick();
+        assertEquals(ProgressActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theScreenHoldsItsWakeLockOnlyWhileResumed() {
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        controller.pause();
+        assertFalse(lock.isHeld());
+        controller.resume();
+        assertTrue(lock.isHeld());
+    }
+
+    @Test
     public void backClosesTheScreen() {
         activity.findViewById(R.id.back_press).performClick();
         assertTrue(activity.isFinishing());
@@ -199,5 +232,15 @@ public class CropVideoTest {
             assertEquals("touch at " + t[0], t[1], seekBar.getSelectedThumb());
             touch(seekBar, MotionEvent.ACTION_UP, t[0], 20);
         }
+    }
+
+    @Test
+    public void aThumbDraggedOntoTheOtherStopsThereAndMovesNeither() {
+        touch(seekBar, MotionEvent.ACTION_DOWN, xOf(0), 20);
+        touch(seekBar, MotionEvent.ACTION_MOVE, xOf(2000), 20);
+        touch(seekBar, MotionEvent.ACTION_MOVE, xOf(4000), 20);
+        touch(seekBar, MotionEvent.ACTION_MOVE, xOf(3000), 20);
+        assertEquals(2000, seekBar.getLeftProgress(), 2);
+        assertEquals(4000, seekBar.getRightProgress());
     }
 }

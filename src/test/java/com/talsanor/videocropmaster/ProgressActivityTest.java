@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -123,14 +124,33 @@ public class ProgressActivityTest {
     }
 
     @Test
-    public void aFailingEncodeOpensNoShareScreen() throws Exception {
+    public void anUpperCaseInputIsKept() throws Exception {
+        File input = makeVideo("CLIP.MOV");
+        CropVideo.songPath = input.getPath();
+
+        ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
+        waitUntil(activity::isFinishing);
+        assertTrue(input.exists());
+    }
+
+    @Test
+    public void aFailingOrRefusedEncodeEndsTheScreenWithAMessage() throws Exception {
         CropVideo.songPath = badVideo();
 
         ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
-        waitForRunner();
-
+        waitUntil(activity::isFinishing);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Could not create the video", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.folder_name)).list().length == 0);
+
+        // While another command runs, the runner refuses the encode.
+        waitForRunner();
+        ShadowToast.reset();
+        runner.execute(new String[]{"-re", "-f", "lavfi", "-i", "anullsrc", "-t", "2", "-f", "null", "-"}, new Recorder());
+        ProgressActivity refused = Robolectric.buildActivity(ProgressActivity.class).setup().get();
+        waitUntil(refused::isFinishing);
+        assertEquals("Could not create the video", ShadowToast.getTextOfLatestToast());
+        waitForRunner();
     }
 
     @Test
@@ -166,7 +186,7 @@ public class ProgressActivityTest {
 
     @Test
     public void appsRowOpensEachLinkAndBackIsIgnored() throws Exception {
-        // A failing encode leaves the screen open.
+        // The failure of the bad input is told only when the main looper next runs.
         CropVideo.songPath = badVideo();
         ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
         RecyclerView apps = activity.findViewById(R.id.recycler_apps);

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -25,6 +26,7 @@ import com.talsanor.videocropmaster.activity.MySplashScreenActivity;
 import com.talsanor.videocropmaster.activity.SavedImagesGalleryActivity;
 import com.talsanor.videocropmaster.activity.ShareImageActivity;
 import com.talsanor.videocropmaster.activity.StartPageActivity;
+import com.talsanor.videocropmaster.custom.FullScreenVideoView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -104,6 +108,7 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/*", send.getType());
         return send.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
@@ -210,6 +215,35 @@ public class ScreensTest {
         VideoView videoView = player.findViewById(R.id.videoview);
         assertEquals(path, shadowOf(videoView).getVideoPath());
         assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
+    }
+
+    @Test
+    public void withoutTheSplashsAdTheGalleryStillOpensAPreview() throws Exception {
+        MySplashScreenActivity.interstitialAd = null;
+        addVideo(context.getString(R.string.folder_name), "one.mp4", 1000);
+        SavedImagesGalleryActivity gallery = openGallery();
+
+        item(gallery, 0, R.id.imageView1).performClick();
+        assertEquals(ImagePreviewActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void thePlayerKeepsTheVideosShapeWhateverItsRotation() {
+        File file = new File(context.getExternalFilesDir(null), "turned.mp4");
+        Intent intent = new Intent(context, ImagePreviewActivity.class).putExtra("song", file.getPath());
+        FullScreenVideoView view = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get().findViewById(R.id.videoview);
+        DataSource source = DataSource.toDataSource(context, Uri.fromFile(file));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        int exactly = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
+        String[][] rotations = {{"90", "562", "1000"}, {"180", "1000", "562"}};
+        for (String[] r : rotations) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, r[0]);
+            view.setVideoURI(Uri.fromFile(file));
+            view.forceLayout();
+            view.measure(exactly, exactly);
+            assertEquals(r[0], r[1] + "x" + r[2], view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+        }
     }
 
     @Test

@@ -203,6 +203,12 @@ public class CropVideo extends Activity {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        wakeLock.release();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
 
 
@@ -230,7 +236,9 @@ public class CropVideo extends Activity {
         }
 
         MySplashScreenActivity.adRequest = new AdRequest.Builder().build();
-        MySplashScreenActivity.interstitialAd.loadAd(MySplashScreenActivity.adRequest);
+        if (MySplashScreenActivity.interstitialAd != null) {
+            MySplashScreenActivity.interstitialAd.loadAd(MySplashScreenActivity.adRequest);
+        }
         videoView = (VideoView) findViewById(R.id.videoview);
         backButton = (ImageView) findViewById(R.id.back_press);
         backButton.setOnClickListener(backListener);
@@ -543,9 +551,8 @@ public class CropVideo extends Activity {
     }
 
     private int readVideoWidth() {
-        // Parses the raw path as a URI, while the height reader builds a file URI from the same
-        // path.
-        MediaPlayer mp = MediaPlayer.create(this, Uri.parse(songPath));
+        // A file URI, as for the height, so a name with '#' or '%' is not mangled.
+        MediaPlayer mp = MediaPlayer.create(this, Uri.fromFile(new File(songPath)));
         int videoWidth = mp.getVideoWidth();
         mp.release();
         return videoWidth;

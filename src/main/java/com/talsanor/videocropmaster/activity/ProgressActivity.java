@@ -19,6 +19,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -186,11 +187,10 @@ public class ProgressActivity extends Activity {
     public void startCrop(String start, String duration, String inputFile,
                           String outputFile, String width, String height, String x, String y) {
 
-        // Arguments are joined with '&' and split back, so a path containing '&' becomes extra
-        // arguments. -ss before -i seeks the input; the later -ss 0 and -t apply to the output.
-        // Output is 15 fps mpeg4 at 2500k with the audio stream copied.
-        ffmpegCommand = "-y&-ss&" + start + "&-t&" + duration + "&-i&" + inputFile + "&-strict&experimental&-vf&crop=w=" + width + ":h=" + height + ":x=" + x + ":y=" + y + "&-r&15&-ab&128k&-vcodec&mpeg4&-acodec&copy&-b:v&2500k&-sample_fmt&s16&-ss&0&-t&" + duration + "&" + outputFile;
-        String[] command = ffmpegCommand.split("&");
+        // One argument per element, so a path keeps any character. -ss before -i seeks the input;
+        // the later -ss 0 and -t apply to the output. Output is 15 fps mpeg4 at 2500k with the
+        // audio stream copied.
+        String[] command = {"-y", "-ss", start, "-t", duration, "-i", inputFile, "-strict", "experimental", "-vf", "crop=w=" + width + ":h=" + height + ":x=" + x + ":y=" + y, "-r", "15", "-ab", "128k", "-vcodec", "mpeg4", "-acodec", "copy", "-b:v", "2500k", "-sample_fmt", "s16", "-ss", "0", "-t", duration, outputFile};
         int len = command.length;
         if (len != 0) {
             runFfmpeg(command);
@@ -203,7 +203,7 @@ public class ProgressActivity extends Activity {
                 @Override
                 public void onFailure(String message) {
                     Log.e(" FFMPEG Failed :", message);
-
+                    endWithFailure();
                 }
 
                 @Override
@@ -226,10 +226,10 @@ public class ProgressActivity extends Activity {
 
                     outputFile = new File(outputPath);
 
-                    // Registers the new file with the media store, so the gallery query on the
-                    // folder name can list it.
+                    // Registers the new file with the media store as video/mp4, so the gallery
+                    // query on the folder name can list it.
                     MediaScannerConnection.scanFile(ProgressActivity.this, new String[]{outputFile.getAbsolutePath()},
-                            new String[]{outputExtension}, null);
+                            new String[]{"video/" + outputExtension}, null);
 
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outputFile)));
 
@@ -255,7 +255,22 @@ public class ProgressActivity extends Activity {
                 }
             });
         } catch (VideoCropException e) {
+            // Thrown on CropTask's background thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    endWithFailure();
+                }
+            });
         }
+    }
+
+    /**
+     * Tells the user that no video was made and leaves the screen, which Back cannot do.
+     */
+    private void endWithFailure() {
+        Toast.makeText(this, "Could not create the video", Toast.LENGTH_LONG).show();
+        finish();
     }
 
     @SuppressLint("NewApi")
@@ -298,13 +313,14 @@ public class ProgressActivity extends Activity {
             String dur = String.valueOf(CropVideo.sliceTracker.getDuration()
                     / 1000);
             inputPath = CropVideo.songPath;
-            // Removes an .mp4 file left next to the input under the same name
+            // Removes an .mp4 file left next to the input under the same name, whatever the case
+            // of the input's extension
             if (inputPath.contains(".3gp") || inputPath.contains(".3GP")) {
-                FileUtils.deleteFile(inputPath.replace(".3gp", ".mp4"));
+                FileUtils.deleteFile(inputPath.replaceAll("(?i)\\.3gp", ".mp4"));
             } else if (inputPath.contains(".flv") || inputPath.contains(".FLv")) {
-                FileUtils.deleteFile(inputPath.replace(".flv", ".mp4"));
+                FileUtils.deleteFile(inputPath.replaceAll("(?i)\\.flv", ".mp4"));
             } else if (inputPath.contains(".mov") || inputPath.contains(".MOV")) {
-                FileUtils.deleteFile(inputPath.replace(".mov", ".mp4"));
+                FileUtils.deleteFile(inputPath.replaceAll("(?i)\\.mov", ".mp4"));
             } else if (inputPath.contains(".wmv") || inputPath.contains(".WMV")) {
                 // nothing is removed for wmv input
             }
@@ -313,9 +329,9 @@ public class ProgressActivity extends Activity {
                 startCrop(sTime, dur, inputPath, outputPath, ""
                         + cropX_W, "" + cropY_H, "" + cropX, "" + cropY);
             } catch (Exception e) {
-                // Any exception here deletes the input file at songPath, not the output. The
-                // activity finishes only when that file existed.
-                File file = new File(CropVideo.songPath);
+                // Any exception here deletes the partial output. The activity finishes only when
+                // that file existed.
+                File file = new File(outputPath);
                 if (file.exists()) {
                     file.delete();
                     finish();

@@ -102,10 +102,11 @@ public class SavedImagesGalleryActivity extends AppCompatActivity implements Gal
             mAdView.setVisibility(View.GONE);
         }
 
-        // Requires the splash screen to have created interstitialAd in this process; it is used
-        // here without a null check.
+        // interstitialAd is null when the splash screen did not create it in this process.
         MySplashScreenActivity.adRequest = new AdRequest.Builder().build();
-        MySplashScreenActivity.interstitialAd.loadAd(MySplashScreenActivity.adRequest);
+        if (MySplashScreenActivity.interstitialAd != null) {
+            MySplashScreenActivity.interstitialAd.loadAd(MySplashScreenActivity.adRequest);
+        }
         if (galleryItems != null) {
             galleryItems.clear();
         }
@@ -181,7 +182,7 @@ public class SavedImagesGalleryActivity extends AppCompatActivity implements Gal
 
     @Override
     public void onShareClick(int position) {
-        shareImage("image/*", position);
+        shareImage("video/*", position);
     }
 
     @Override
@@ -268,7 +269,7 @@ public class SavedImagesGalleryActivity extends AppCompatActivity implements Gal
                     // Minutes do not wrap at 60: 3,725,000 ms gives "62:05".
                     String time = String.format(Locale.getDefault(), "%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(duration), TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
 
-                    int audioSize = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.SIZE));
+                    long audioSize = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.SIZE));
 
                     Log.e("", " name " + path);
                     // Rows with size 0 or less are left out.
@@ -280,6 +281,7 @@ public class SavedImagesGalleryActivity extends AppCompatActivity implements Gal
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
 
             // Always true, so showVideos only decides between the grid and the empty text.

@@ -1,6 +1,7 @@
 package com.talsanor.videocropmaster.adapter;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -72,7 +73,11 @@ public class AppsAdapter extends RecyclerView.Adapter{
                 Uri uri = Uri.parse(appUrls[position]);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no app on this device opens the link
+                }
             }
         });
 

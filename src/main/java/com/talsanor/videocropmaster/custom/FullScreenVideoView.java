@@ -34,22 +34,27 @@ public class FullScreenVideoView extends VideoView {
     public void setVideoURI(final Uri uri) {
         // Size and rotation are read before super.setVideoURI so the measure pass that follows
         // sees them. Any failure, such as missing metadata or a parse error, is swallowed and the
-        // previous size is kept.
+        // size is set unknown (0), so onMeasure fills the space.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(getContext(), uri);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 rotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                if (rotation == 0) {
+                if (rotation % 180 == 0) {
                     videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                     videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 } else if (rotation % 90 == 0) {
                     videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                     videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 }
-                retriever.release();
             }
+        } catch (Exception e) {
+            videoWidth = 0;
+            videoHeight = 0;
+        }
+        try {
+            retriever.release();
         } catch (Exception e) {
         }
 

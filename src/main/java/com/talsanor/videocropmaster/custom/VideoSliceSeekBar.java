@@ -196,7 +196,7 @@ public class VideoSliceSeekBar extends AppCompatImageView {
 
                 if (selectedThumb == 1) {
                     leftThumbX = x;
-                } else {
+                } else if (selectedThumb == 2) {
                     rightThumbX = x;
                 }
             }
@@ -318,6 +318,7 @@ public class VideoSliceSeekBar extends AppCompatImageView {
 
     public void setThumbSlice(Bitmap thumbSlice) {
         this.sliceThumb = thumbSlice;
+        this.rightThumb = thumbSlice;
         updateLayout();
     }
 

@@ -61,7 +61,6 @@ public class ProgressActivity extends Activity {
     RecyclerView appsRecycler;
     AppsAdapter appsAdapter = null;
     public String outputExtension;
-    String ffmpegCommand;
     /**
      * Matches ffmpeg progress such as "time=00:01:05.50"; parseProgress reads the last match in a
      * line.

@@ -17,8 +17,8 @@ public class VideoApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Configures the ImageLoader singleton once per process. The limit passed to diskCacheSize is 100 * 1024 *
-        // 1024 = 104,857,600.
+        // Configures the ImageLoader singleton once per process. The limit passed to diskCacheSize
+        // is 100 * 1024 * 1024 = 104,857,600.
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(getApplicationContext())
             .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
                 .cacheOnDisk(true).cacheInMemory(true)

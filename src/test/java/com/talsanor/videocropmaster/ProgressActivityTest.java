@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -186,8 +187,11 @@ public class ProgressActivityTest {
 
     @Test
     public void appsRowOpensEachLinkAndBackIsIgnored() throws Exception {
-        // The failure of the bad input is told only when the main looper next runs.
-        CropVideo.songPath = badVideo();
+        // ffmpeg waits on an empty pipe, so the encode runs until the test writes to it.
+        File pipe = new File(Environment.getExternalStorageDirectory(), "pipe.mp4");
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        CropVideo.songPath = pipe.getPath();
         ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
         RecyclerView apps = activity.findViewById(R.id.recycler_apps);
         apps.measure(0, 0);
@@ -200,6 +204,7 @@ public class ProgressActivityTest {
 
         activity.onBackPressed();
         assertTrue(!activity.isFinishing());
+        new FileOutputStream(pipe).close();
         waitForRunner();
     }
 

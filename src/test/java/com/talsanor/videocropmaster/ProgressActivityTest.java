@@ -59,7 +59,6 @@ public class ProgressActivityTest {
     /** Makes a 4 s 320x240 video with sound with the real ffmpeg, as the crop screen's input. */
     static File makeVideo(String name) throws Exception {
         File video = new File(Environment.getExternalStorageDirectory(), name);
-        video.getParentFile().mkdirs();
         Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-y",
                 "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=4",
                 "-f", "lavfi", "-i", "sine=duration=4", "-c:v", "mpeg4", "-c:a", "aac", "-shortest",
@@ -189,7 +188,6 @@ public class ProgressActivityTest {
     public void appsRowOpensEachLinkAndBackIsIgnored() throws Exception {
         // ffmpeg waits on an empty pipe, so the encode runs until the test writes to it.
         File pipe = new File(Environment.getExternalStorageDirectory(), "pipe.mp4");
-        pipe.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         CropVideo.songPath = pipe.getPath();
         ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();

@@ -1,11 +1,11 @@
-// Stand-in for the ad SDK's listener: pI() is "ad loaded", pK() is "ad closed".
+// Stand-in for the ad SDK's listener: told when an ad has loaded and when it is closed.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    public void pI() {
+    public void onAdLoaded() {
     }
 
-    public void pK() {
+    public void onAdClosed() {
     }
 }

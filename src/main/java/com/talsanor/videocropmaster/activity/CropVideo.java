@@ -123,8 +123,8 @@ public class CropVideo extends Activity {
             if (MySplashScreenActivity.interstitialAd != null) {
                 MySplashScreenActivity.interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void pK() {
-                        super.pK();
+                    public void onAdClosed() {
+                        super.onAdClosed();
 
                         startActivity(new Intent(CropVideo.this, ProgressActivity.class));
                         finish();

@@ -29,7 +29,8 @@ public class MySplashScreenActivity extends AppCompatActivity {
     ImageView splashImage;
 
     /**
-     * Lets only one of pI or the end of loadAndShowAd act; whichever sees it true first clears it.
+     * Lets only one of onAdLoaded or the end of loadAndShowAd act; whichever sees it true first
+     * clears it.
      */
     private boolean adPending = true;
     public static InterstitialAd interstitialAd;
@@ -107,8 +108,8 @@ public class MySplashScreenActivity extends AppCompatActivity {
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void pI() {
-                super.pI();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 if (adPending) {
                     interstitialAd.show();
                     adPending = false;
@@ -116,8 +117,8 @@ public class MySplashScreenActivity extends AppCompatActivity {
             }
 
             @Override
-            public void pK() {
-                super.pK();
+            public void onAdClosed() {
+                super.onAdClosed();
                 openStartPage();
 
                 // Each close counts as a show and restarts the one-minute window. The next ad is

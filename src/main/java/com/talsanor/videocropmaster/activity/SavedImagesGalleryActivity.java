@@ -197,8 +197,8 @@ public class SavedImagesGalleryActivity extends AppCompatActivity implements Gal
             MySplashScreenActivity.interstitialAd.setAdListener(new AdListener() {
 
                 @Override
-                public void pK() {
-                    super.pK();
+                public void onAdClosed() {
+                    super.onAdClosed();
 
                     startActivity(previewIntent);
                     finish();

@@ -101,7 +101,7 @@ public class ProgressActivityTest {
 
     @Test
     public void encodesTheTrimmedCropAndOpensTheShareScreen() throws Exception {
-        CropVideo.songPath = makeVideo("input.mp4").getPath();
+        CropVideo.videoPath = makeVideo("input.mp4").getPath();
         ShadowMediaScannerConnection.reset();
 
         ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
@@ -126,7 +126,7 @@ public class ProgressActivityTest {
     @Test
     public void anUpperCaseInputIsKept() throws Exception {
         File input = makeVideo("CLIP.MOV");
-        CropVideo.songPath = input.getPath();
+        CropVideo.videoPath = input.getPath();
 
         ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
         waitUntil(activity::isFinishing);
@@ -135,7 +135,7 @@ public class ProgressActivityTest {
 
     @Test
     public void aFailingOrRefusedEncodeEndsTheScreenWithAMessage() throws Exception {
-        CropVideo.songPath = badVideo();
+        CropVideo.videoPath = badVideo();
 
         ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
         waitUntil(activity::isFinishing);
@@ -189,7 +189,7 @@ public class ProgressActivityTest {
         // ffmpeg waits on an empty pipe, so the encode runs until the test writes to it.
         File pipe = new File(Environment.getExternalStorageDirectory(), "pipe.mp4");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        CropVideo.songPath = pipe.getPath();
+        CropVideo.videoPath = pipe.getPath();
         ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
         RecyclerView apps = activity.findViewById(R.id.recycler_apps);
         apps.measure(0, 0);

@@ -40,7 +40,7 @@ import java.io.File;
 public class CropVideo extends Activity {
 
     public static TrimRange sliceTracker = new TrimRange();
-    public static String songPath;
+    public static String videoPath;
     public static int cropLeft, cropRight, cropTop, cropBottom;
     RelativeLayout.LayoutParams cropLayoutParams;
     Bundle extras;
@@ -220,7 +220,7 @@ public class CropVideo extends Activity {
 
         extras = getIntent().getExtras();
         if (extras != null) {
-            songPath = extras.getString("song");
+            videoPath = extras.getString("song");
         }
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
@@ -374,12 +374,12 @@ public class CropVideo extends Activity {
     @SuppressLint("NewApi")
     private void setupVideo() {
         videoView = (VideoView) findViewById(R.id.videoview);
-        videoView.setVideoPath(songPath);
+        videoView.setVideoPath(videoPath);
         // Provisional value; onPrepared replaces it with the prepared player's duration.
         endTimeText = formatTime(videoView.getDuration(), true);
         videoHeight = readVideoHeight();
         videoWidth = readVideoWidth();
-        thumbnail = ThumbnailUtils.createVideoThumbnail(songPath,
+        thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath,
                 MediaStore.Images.Thumbnails.MINI_KIND);
 
 
@@ -540,7 +540,7 @@ public class CropVideo extends Activity {
 
 
     private int readVideoHeight() {
-        File sourceFile = new File(songPath);
+        File sourceFile = new File(videoPath);
         Uri uri = Uri.fromFile(sourceFile);
         // MediaPlayer.create returns null when the file cannot be opened, in which case the next
         // line throws. The player is released at once because it only reads the dimensions.
@@ -552,7 +552,7 @@ public class CropVideo extends Activity {
 
     private int readVideoWidth() {
         // A file URI, as for the height, so a name with '#' or '%' is not mangled.
-        MediaPlayer mp = MediaPlayer.create(this, Uri.fromFile(new File(songPath)));
+        MediaPlayer mp = MediaPlayer.create(this, Uri.fromFile(new File(videoPath)));
         int videoWidth = mp.getVideoWidth();
         mp.release();
         return videoWidth;

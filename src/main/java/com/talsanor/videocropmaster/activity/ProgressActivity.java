@@ -311,7 +311,7 @@ public class ProgressActivity extends Activity {
                     / 1000);
             String dur = String.valueOf(CropVideo.sliceTracker.getDuration()
                     / 1000);
-            inputPath = CropVideo.songPath;
+            inputPath = CropVideo.videoPath;
             // Removes an .mp4 file left next to the input under the same name, whatever the case
             // of the input's extension
             if (inputPath.contains(".3gp") || inputPath.contains(".3GP")) {

@@ -21,7 +21,7 @@ import java.io.File;
 public class ShareImageActivity extends Activity {
 
     FullScreenVideoView videoView;
-    String songPath;
+    String videoPath;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,17 +29,17 @@ public class ShareImageActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_share);
 
-        songPath = getIntent().getStringExtra("song");
+        videoPath = getIntent().getStringExtra("song");
         videoView = (FullScreenVideoView) findViewById(R.id.videoview);
         videoView.setMediaController(new MediaController(this));
-        videoView.setVideoPath(songPath);
+        videoView.setVideoPath(videoPath);
         videoView.start();
 
         findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Uri uri = FileProvider.getUriForFile(getApplicationContext(),
-                        getPackageName() + ".provider", new File(songPath));
+                        getPackageName() + ".provider", new File(videoPath));
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("video/*");
                 share.putExtra(Intent.EXTRA_STREAM, uri);

@@ -269,12 +269,12 @@ public class SavedImagesGalleryActivity extends AppCompatActivity implements Gal
                     // Minutes do not wrap at 60: 3,725,000 ms gives "62:05".
                     String time = String.format(Locale.getDefault(), "%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(duration), TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
 
-                    long audioSize = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.SIZE));
+                    long videoSize = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.SIZE));
 
                     Log.e("", " name " + path);
                     // Rows with size 0 or less are left out.
-                    if (audioSize > 0) {
-                        String size = FileUtils.formatSize(audioSize, true);
+                    if (videoSize > 0) {
+                        String size = FileUtils.formatSize(videoSize, true);
                         VideoItem video = new VideoItem(name, path, time, size, imageUri);
                         galleryItems.add(video);
                     }

@@ -8,14 +8,14 @@ import android.net.Uri;
 public class VideoItem {
     public String displayName;
     public String filePath;
-    public String mimeType;
+    public String durationText;
     public String sizeText;
     public Uri uri;
 
-    public VideoItem(String displayName, String filePath, String mimeType, String sizeText, Uri uri) {
+    public VideoItem(String displayName, String filePath, String durationText, String sizeText, Uri uri) {
         this.displayName = displayName;
         this.filePath = filePath;
-        this.mimeType = mimeType;
+        this.durationText = durationText;
         this.sizeText = sizeText;
         this.uri = uri;
     }

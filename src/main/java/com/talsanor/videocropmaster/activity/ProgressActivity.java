@@ -84,7 +84,7 @@ public class ProgressActivity extends Activity {
         gifView = (ImageView) findViewById(R.id.gif);
         progressTxt = (TextView) findViewById(R.id.progress_txt);
 
-        Glide.with(this).load(Integer.valueOf(R.raw.giphy)).asGif().into(gifView);
+        Glide.with(this).load(R.raw.giphy).asGif().into(gifView);
         ffmpeg = FfmpegRunner.getInstance(getApplicationContext());
         loadFfmpegLibrary();
 
@@ -156,22 +156,21 @@ public class ProgressActivity extends Activity {
         // Example: a 130,000 ms slice gives 130 s, and "time=00:01:05.00" gives 65 * 100 / 130 =
         // 50%. Lines without "time=" return the previous percentage unchanged.
         Pattern pattern = Pattern.compile(timeRegex);
-        Matcher _matcher = pattern.matcher(buff);
+        Matcher matcher = pattern.matcher(buff);
         if (TextUtils.isEmpty(buff) == false && buff.contains("time=")) {
-            long musicLenthS = CropVideo.sliceTracker.getDuration() / 1000;
             // A slice under 1000 ms makes this 0. The float division then yields Infinity, and the
             // int cast gives Integer.MAX_VALUE.
-            int musicLenth = Integer.parseInt(String.valueOf(musicLenthS));
+            int sliceSeconds = CropVideo.sliceTracker.getDuration() / 1000;
             int percent = 0;
 
-            while (_matcher.find()) {
-                String progress = _matcher.group().substring(
-                        _matcher.group().lastIndexOf('=') + 1);
+            while (matcher.find()) {
+                String progress = matcher.group().substring(
+                        matcher.group().lastIndexOf('=') + 1);
 
-                String[] abc = progress.split(":");
-                float Time = Float.valueOf(abc[0]) * 3600 + Float.valueOf(abc[1]) * 60 + Float.valueOf(abc[2]);
-                Log.e("time", "totalSecond:" + Time);
-                percent = (int) ((Time * 100) / musicLenth);
+                String[] parts = progress.split(":");
+                float seconds = Float.valueOf(parts[0]) * 3600 + Float.valueOf(parts[1]) * 60 + Float.valueOf(parts[2]);
+                Log.e("time", "totalSecond:" + seconds);
+                percent = (int) ((seconds * 100) / sliceSeconds);
             }
             progressPercent = percent;
             return percent;
@@ -190,8 +189,7 @@ public class ProgressActivity extends Activity {
         // the later -ss 0 and -t apply to the output. Output is 15 fps mpeg4 at 2500k with the
         // audio stream copied.
         String[] command = {"-y", "-ss", start, "-t", duration, "-i", inputFile, "-strict", "experimental", "-vf", "crop=w=" + width + ":h=" + height + ":x=" + x + ":y=" + y, "-r", "15", "-ab", "128k", "-vcodec", "mpeg4", "-acodec", "copy", "-b:v", "2500k", "-sample_fmt", "s16", "-ss", "0", "-t", duration, outputFile};
-        int len = command.length;
-        if (len != 0) {
+        if (command.length != 0) {
             runFfmpeg(command);
         }
     }

@@ -257,7 +257,7 @@ public class SavedImagesGalleryActivity extends AppCompatActivity implements Gal
             Uri Videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             // query videos stored in the app folder
             cursor = SavedImagesGalleryActivity.this.getContentResolver().query(Videos, projection,
-                    MediaStore.Video.Media.DATA + " like ? ", new String[]{"%" + folder_name + "%"}, "datetaken DESC");
+                    MediaStore.Video.Media.DATA + " like ? ", new String[]{"%" + folder_name + "%"}, MediaStore.Video.VideoColumns.DATE_TAKEN + " DESC");
 
             if (cursor.moveToFirst()) {
                 do {

@@ -241,7 +241,7 @@ public class VideoSliceSeekBar extends AppCompatImageView {
 
     private int progressToX(int progress) {
         // Inverse of computeProgress. For example, progress 50 gives 960/100*50 + 20 = 500.
-        return (int) ((double) (getWidth() - thumbPadding * 2) / (double) maxValue * (double) progress) + thumbPadding;
+        return (int) ((double) (getWidth() - thumbPadding * 2) / maxValue * progress) + thumbPadding;
     }
 
     public int getSelectedThumb() {

@@ -339,16 +339,13 @@ public class CropVideo extends Activity {
         int width = container.getWidth();
         int height = container.getHeight();
 
-        int video_width = videoWidth;
-        int video_height = videoHeight;
-
         int scaledWidth;
         int scaledHeight;
         // Fits the video's aspect ratio inside the container. Video and container sizes must be
         // nonzero or the integer division throws. A 1920x1080 video in a 1080x1500 container gives
         // 1080*1080/1920 = 607, so the result is 1080x607.
-        if (video_width >= video_height) {
-            scaledHeight = video_height * width / video_width;
+        if (videoWidth >= videoHeight) {
+            scaledHeight = videoHeight * width / videoWidth;
             if (scaledHeight > height) {
                 scaledWidth = width * height / scaledHeight;
                 scaledHeight = height;
@@ -359,7 +356,7 @@ public class CropVideo extends Activity {
         } else {
             // Portrait sources fit height first. A 720x1280 video in a 1080x1500 container gives
             // 720*1500/1280 = 843, so the result is 843x1500.
-            scaledWidth = video_width * height / video_height;
+            scaledWidth = videoWidth * height / videoHeight;
             if (scaledWidth > width) {
                 scaledHeight = height * width / scaledWidth;
                 scaledWidth = width;
@@ -391,19 +388,19 @@ public class CropVideo extends Activity {
             @Override
             public void run() {
 
-                Bitmap cropped_bitmap = scaleBitmap(thumbnail);
+                Bitmap scaledBitmap = scaleBitmap(thumbnail);
                 cropLayoutParams = (RelativeLayout.LayoutParams) cropView.getLayoutParams();
                 thumbVideoWidth = videoWidth;
                 thumbVideoHeight = videoHeight;
-                cropLayoutParams.width = cropped_bitmap.getWidth();
-                cropLayoutParams.height = cropped_bitmap.getHeight();
+                cropLayoutParams.width = scaledBitmap.getWidth();
+                cropLayoutParams.height = scaledBitmap.getHeight();
                 cropView.setImageBitmap(null);
                 cropLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 cropView.setLayoutParams(cropLayoutParams);
                 // The crop view gets an empty bitmap of the scaled size rather than the thumbnail,
                 // so its frame matches the area the video is drawn in.
                 cropView.setImageBitmap(Bitmap.createBitmap(
-                        cropped_bitmap.getWidth(), cropped_bitmap.getHeight(),
+                        scaledBitmap.getWidth(), scaledBitmap.getHeight(),
                         Bitmap.Config.ARGB_8888));
                 // Source pixel size that computeCropRect scales the on-screen crop rectangle up
                 // to.

@@ -302,8 +302,8 @@ public class ProgressActivity extends Activity {
             cropRightBackup = CropVideo.cropRight;
             cropBottomBackup = CropVideo.cropBottom;
             // Width and height from the edges, e.g. left 100 and right 740 give w=640.
-            int cropX_W = cropRight - cropX;
-            int cropY_H = cropBottom - cropY;
+            int cropWidth = cropRight - cropX;
+            int cropHeight = cropBottom - cropY;
             // Start and duration are truncated to whole seconds: 12,750 ms becomes "12".
             String sTime = String.valueOf(CropVideo.sliceTracker.getStart()
                     / 1000);
@@ -324,7 +324,7 @@ public class ProgressActivity extends Activity {
             try {
 
                 startCrop(sTime, dur, inputPath, outputPath, ""
-                        + cropX_W, "" + cropY_H, "" + cropX, "" + cropY);
+                        + cropWidth, "" + cropHeight, "" + cropX, "" + cropY);
             } catch (Exception e) {
                 // Any exception here deletes the partial output. The activity finishes only when
                 // that file existed.
